@@ -27,7 +27,7 @@ class GP2Y1010AU(private val sensorIn: String, private val mcp3008: MCP3008, int
 
     private var sleepTime: Long
 
-    private val runPowerOnLed = object : Runnable {
+    private val runPowerOnLed: Runnable = object : Runnable {
 
         override fun run() {
             try {
