@@ -17,8 +17,8 @@ class Gpio(val name: String, private val manager: PeripheralManager) : AutoClose
             manager.writes += name to value
         }
 
+    /** Pins start low, and an input pin's level comes from PeripheralManager.inputs. */
     fun setDirection(direction: Int) {
-        level = direction == DIRECTION_OUT_INITIALLY_HIGH
     }
 
     override fun close() {
@@ -27,7 +27,6 @@ class Gpio(val name: String, private val manager: PeripheralManager) : AutoClose
 
     companion object {
         const val DIRECTION_IN = 0
-        const val DIRECTION_OUT_INITIALLY_HIGH = 1
         const val DIRECTION_OUT_INITIALLY_LOW = 2
     }
 }

@@ -52,6 +52,13 @@ class GP2Y1010AUTest {
 
     private fun led() = pins.writes.filter { it.first == LED }.map { it.second }
 
+    private fun assertCycleStopped() {
+        assertTrue(pins.opened.single { it.name == LED }.closed)
+        val written = pins.writes.size
+        idleFor(20000)
+        assertEquals(written, pins.writes.size)
+    }
+
     private fun mcp3008(channel: Int) = MCP3008(CS, CLOCK, MOSI, MISO, channel).apply { register() }
 
     @Test
@@ -96,10 +103,7 @@ class GP2Y1010AUTest {
         assertEquals(listOf(true, false, true), led())
 
         dust.close()
-        assertTrue(pins.opened.single { it.name == LED }.closed)
-        val written = pins.writes.size
-        idleFor(20000)
-        assertEquals(written, pins.writes.size)
+        assertCycleStopped()
     }
 
     @Test
@@ -119,10 +123,7 @@ class GP2Y1010AUTest {
         GP2Y1010AU(LED, adc, 1000).connect()
         assertThrows(IOException::class.java) { idleFor(280) }
         assertTrue(ShadowLog.getLogsForTag(GP2Y1010AU.TAG).any { it.type == Log.ERROR })
-        assertTrue(pins.opened.single { it.name == LED }.closed)
-        val written = pins.writes.size
-        idleFor(20000)
-        assertEquals(written, pins.writes.size)
+        assertCycleStopped()
     }
 
     @Test
