@@ -98,15 +98,15 @@ class MCP3008(private val csPin: String,
     }
 
     fun unregister() {
-        // Before register(), the lateinit access throws a RuntimeException subtype, which is
-        // swallowed here.
-        try {
-            mCsPin.close()
-            mClockPin.close()
-            mMisoPin.close()
-            mMosiPin.close()
-        } catch (e: IOException) {
-        } catch (e: RuntimeException) {
+        // Each pin is closed on its own, so one that fails doesn't leave the rest open. A pin not
+        // opened yet (before register(), or after one that failed partway) throws a
+        // RuntimeException subtype on the lateinit access, which is swallowed here.
+        for (pin in listOf({ mCsPin }, { mClockPin }, { mMisoPin }, { mMosiPin })) {
+            try {
+                pin().close()
+            } catch (e: IOException) {
+            } catch (e: RuntimeException) {
+            }
         }
     }
 }
