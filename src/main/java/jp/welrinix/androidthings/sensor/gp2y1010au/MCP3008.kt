@@ -18,21 +18,21 @@ class MCP3008(private val csPin: String,
     private val valueFromSelectedChannel: Int
         @Throws(IOException::class)
         get() {
-            var `in` = 0
+            var result = 0
 
             // Clocks in 12 bits, most significant first. The final shr 1 drops the last one, so
             // the result holds the first 11 samples.
             for (i in 0..11) {
                 toggleClock()
-                `in` = `in` shl 1
+                result = result shl 1
                 if (mMisoPin.value) {
-                    `in` = `in` or 1
+                    result = result or 1
                 }
             }
 
             // Raising CS ends this transaction.
             mCsPin.value = true
-            return `in` shr 1
+            return result shr 1
         }
 
     @Throws(IOException::class)
